@@ -1,0 +1,5 @@
+package torlaDex.IR.IrFile;
+
+public interface IFieldParser {
+	void parser() throws Exception;
+}
