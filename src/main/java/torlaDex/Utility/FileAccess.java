@@ -1,0 +1,6 @@
+package torlaDex.Utility;
+
+public enum FileAccess {
+	Read,
+	ReadWrite
+}

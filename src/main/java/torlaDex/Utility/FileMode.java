@@ -1,0 +1,5 @@
+package torlaDex.Utility;
+
+public enum FileMode {
+	Open
+}
