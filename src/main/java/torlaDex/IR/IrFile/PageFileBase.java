@@ -581,8 +581,8 @@ class PageFileBase extends SvcFile
 		byte[] iv = Coding.GetMD5(Coding.GetSHA256(initialVector));
 
 		// 取得臨時檔案名稱
-		File temp = File.createTempFile("PG", ".tmp");
-		String tempFilePath = temp.getPath() + File.pathSeparator + temp.getName();
+		File temp = File.createTempFile("PGF", ".tmp");
+		String tempFilePath = temp.getPath();
 		FileStream tempfs = null;
 
 		try
