@@ -1,0 +1,201 @@
+package torlaDex.IR.IrFile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import torlaDex.IR.IrFile.StandInServer.PageKind;
+import torlaDex.Utility.AppDomain;
+import torlaDex.Utility.CommonUtil;
+import torlaDex.Utility.Exceptions;
+import torlaDex.Utility.FileMode;
+import torlaDex.Utility.FileStream;
+import torlaDex.Utility.MemoryStream;
+import torlaDex.Utility.NFile;
+import torlaDex.Utility.TokenInfo;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Random;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The read and store jobs (J1 to J5, J7), through PageFile as a caller uses it, on pages that the
+ * stand-in server issues.
+ */
+public class PageFileTest {
+	static final String Serial = "64394EEB-417859FD-23382B83-2B2BD9";
+	static final String OtherSerial = "335476FD-64796A44-6144745D-705A27";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private StandInServer server;
+	// longer than the page's 256-byte initial vector, and not a multiple of it
+	private final byte[] content = bytes(1000);
+
+	@Before
+	public void setUp() throws Exception {
+		AppDomain.CurrentDomain.SetData("VisualizedSystemSerialNumber", Serial);
+		server = new StandInServer(Serial);
+		AppDomain.CurrentDomain.SetData("ServerFileCustomSSN", server.GetServerFileCustomSSN());
+		AppDomain.CurrentDomain.SetData("ServerFileInternalSSN", server.GetServerFileInternalSSN());
+	}
+
+	static byte[] bytes(int pLength) {
+		byte[] buf = new byte[pLength];
+		new Random(pLength).nextBytes(buf);
+		return buf;
+	}
+
+	private PageFile withServerFile() throws Exception {
+		TokenInfo token = new TokenInfo();
+		token.ServerKey = server.GetServerFile();
+		return new PageFile(token);
+	}
+
+	private PageFile withKeyFileService() throws Exception {
+		TokenInfo token = new TokenInfo();
+		token.GetServerKeyFile = server;
+		return new PageFile(token);
+	}
+
+	private String store(byte[] pBytes) throws Exception {
+		File file = folder.newFile();
+		Files.write(file.toPath(), pBytes);
+		return file.getPath();
+	}
+
+	private byte[] readToFile(PageFile pPageFile, String pSource) throws Exception {
+		String target = new File(folder.getRoot(), "out").getPath();
+		pPageFile.GetPageContent(pSource, target);
+		return Files.readAllBytes(Paths.get(target));
+	}
+
+	private byte[] readStreamToFile(PageFile pPageFile, byte[] pPage) throws Exception {
+		String target = new File(folder.getRoot(), "out").getPath();
+		pPageFile.GetPageContent(new MemoryStream(pPage), target);
+		return Files.readAllBytes(Paths.get(target));
+	}
+
+	private static void assertRefused(String pMessage, Callable pCall) {
+		try {
+			pCall.call();
+			fail("not refused: " + pMessage);
+		} catch (Exception e) {
+			assertEquals(pMessage, e.getMessage());
+		}
+	}
+
+	private static void assertRefused(Class<?> pType, Callable pCall) {
+		try {
+			pCall.call();
+			fail("not refused: " + pType.getSimpleName());
+		} catch (Exception e) {
+			assertEquals(pType, e.getClass());
+		}
+	}
+
+	interface Callable {
+		void call() throws Exception;
+	}
+
+	@Test
+	public void readsPageIntoMemoryWithServerFile() throws Exception {
+		PageFile pageFile = withServerFile();
+		byte[] page = server.CreatePageFile(content, PageKind.Original);
+
+		assertArrayEquals(content, pageFile.GetPageContent(store(page)));
+		FileStream fs = NFile.Open(store(page), FileMode.Open);
+		try {
+			assertArrayEquals(content, pageFile.GetPageContent(fs));
+		} finally {
+			fs.Close();
+		}
+		InputStream in = pageFile.GetPageContent(page);
+		byte[] read = new byte[content.length];
+		new DataInputStream(in).readFully(read);
+		assertArrayEquals(content, read);
+		assertEquals(-1, in.read());
+	}
+
+	@Test
+	public void readsPageToFileWithServerFile() throws Exception {
+		PageFile pageFile = withServerFile();
+		byte[] shortContent = bytes(100);
+
+		assertArrayEquals(content, readToFile(pageFile, store(server.CreatePageFile(content, PageKind.Original))));
+		assertArrayEquals(shortContent, readStreamToFile(pageFile, server.CreatePageFile(shortContent, PageKind.Original)));
+		byte[] plainPage = server.CreatePageFile(content, PageKind.None);
+		assertArrayEquals(content, readToFile(pageFile, store(plainPage)));
+		assertArrayEquals(content, pageFile.GetPageContent(new MemoryStream(plainPage)));
+	}
+
+	@Test
+	public void readsPageThroughKeyFileService() throws Exception {
+		PageFile pageFile = withKeyFileService();
+		byte[] page = server.CreatePageFile(content, PageKind.Original);
+
+		assertArrayEquals(content, pageFile.GetPageContent(new MemoryStream(page)));
+		assertArrayEquals(content, readToFile(pageFile, store(page)));
+	}
+
+	@Test
+	public void readsAes256PageThroughKeyFileServiceOnly() throws Exception {
+		final byte[] page = server.CreatePageFile(content, PageKind.AES256);
+		PageFile pageFile = withKeyFileService();
+
+		File tempDir = new File(System.getProperty("java.io.tmpdir"));
+		int tempFiles = tempDir.list((pDir, pName) -> pName.startsWith("PGF")).length;
+
+		assertArrayEquals(content, pageFile.GetPageContent(new MemoryStream(page)));
+		assertArrayEquals(content, readToFile(pageFile, store(page)));
+		assertEquals("temp files left", tempFiles, tempDir.list((pDir, pName) -> pName.startsWith("PGF")).length);
+
+		final PageFile local = withServerFile();
+		assertRefused("OriginalSeedKeyType(1) supported only.", () -> local.GetPageContent(new MemoryStream(page)));
+	}
+
+	@Test
+	public void savesSelfEncodedPageAndReadsItBack() throws Exception {
+		final PageFile pageFile = withServerFile();
+		String target = new File(folder.getRoot(), "saved.page").getPath();
+
+		pageFile.Save(new MemoryStream(server.CreatePageFile(content, PageKind.Original)), target);
+		byte[] saved = Files.readAllBytes(Paths.get(target));
+		assertFalse(CommonUtil.ByteEqual(saved, Constant.PageFileHeadingSTART, Constant.PageFileHeadingSTART.length));
+		assertArrayEquals(content, pageFile.GetPageContent(target));
+		assertArrayEquals(content, readToFile(pageFile, target));
+
+		assertRefused("source is not a PageFile or corrupted.", () -> pageFile.Save(new MemoryStream(content), target));
+	}
+
+	@Test
+	public void refusesWrongSerialOtherServerChangedContentAndEmptyPath() throws Exception {
+		final PageFile pageFile = withServerFile();
+
+		final byte[] page = server.CreatePageFile(content, PageKind.Original);
+		page[page.length - 48 - content.length] ^= 1; // the first content byte; HeadingEnd and FileEnd follow
+		assertRefused("Check MD5 failed.", () -> pageFile.GetPageContent(new MemoryStream(page)));
+		final byte[] aesPage = server.CreatePageFile(content, PageKind.AES256);
+		aesPage[aesPage.length - 48 - 1008] ^= 1;
+		final PageFile service = withKeyFileService();
+		assertRefused("Check SHA256 failed.", () -> service.GetPageContent(new MemoryStream(aesPage)));
+
+		final byte[] otherPage = new StandInServer(OtherSerial).CreatePageFile(content, PageKind.Original);
+		assertRefused(SvcFile.InvalidSystemSerialNoException.class, () -> pageFile.GetPageContent(new MemoryStream(otherPage)));
+
+		assertRefused(Exceptions.ArgumentException.class, () -> pageFile.GetPageContent(""));
+
+		AppDomain.CurrentDomain.SetData("VisualizedSystemSerialNumber", OtherSerial);
+		assertRefused("Customer System Serial Number is inconsistent!", () -> withServerFile());
+	}
+}
