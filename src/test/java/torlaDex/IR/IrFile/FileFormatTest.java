@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import torlaDex.IR.IrFile.StandInServer.PageKind;
 import torlaDex.Utility.BitConverter;
@@ -38,12 +37,7 @@ public class FileFormatTest {
 		byte[] data = PageFileTest.bytes(40);
 		byte[] checksum = Coding.Encode(data, iv);
 		checksum[0] ^= 1;
-		try {
-			Coding.Decode(data, iv, checksum);
-			fail("wrong checksum taken");
-		} catch (Exception e) {
-			assertEquals("Checksum Error!", e.getMessage());
-		}
+		assertEquals("Checksum Error!", PageFileTest.refused(() -> Coding.Decode(data, iv, checksum)).getMessage());
 	}
 
 	@Test
@@ -99,11 +93,7 @@ public class FileFormatTest {
 		int version = Constant.KeyFileHeadingSTART.length + SvcFile.fieldHeadLength;
 		assertEquals('0', keyFile[version + 10]);
 		keyFile[version + 10] = '1';
-		try {
-			new KeyFile().Open(new MemoryStream(keyFile));
-			fail("SVCV11 taken");
-		} catch (Exception e) {
-			assertEquals("Error! Version(SVCV11) is not supported.", e.getMessage());
-		}
+		assertEquals("Error! Version(SVCV11) is not supported.",
+				PageFileTest.refused(() -> new KeyFile().Open(new MemoryStream(keyFile))).getMessage());
 	}
 }

@@ -1,7 +1,7 @@
 package torlaDex.IR.IrFile;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertEquals;
 
 import torlaDex.Utility.MemoryStream;
 
@@ -21,11 +21,7 @@ public class KeyFileTest {
 		kf.Open(new MemoryStream(ms.ToArray()));
 		assertArrayEquals(key, kf.GetServerKey());
 
-		try {
-			new KeyFile().Create(new byte[255], new MemoryStream());
-			fail("a 255-byte key was taken");
-		} catch (KeyFile.ServerKeyLengthErrorException e) {
-			// refused
-		}
+		assertEquals(KeyFile.ServerKeyLengthErrorException.class,
+				PageFileTest.refused(() -> new KeyFile().Create(new byte[255], new MemoryStream())).getClass());
 	}
 }

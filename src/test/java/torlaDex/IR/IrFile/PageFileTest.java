@@ -3,7 +3,6 @@ package torlaDex.IR.IrFile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 
 import torlaDex.IR.IrFile.StandInServer.PageKind;
 import torlaDex.Utility.AppDomain;
@@ -86,25 +85,17 @@ public class PageFileTest {
 		return Files.readAllBytes(Paths.get(target));
 	}
 
-	private static void assertRefused(String pMessage, Callable pCall) {
+	/** Runs pCall, which must throw; returns what it threw. */
+	static Exception refused(Call pCall) {
 		try {
 			pCall.call();
-			fail("not refused: " + pMessage);
 		} catch (Exception e) {
-			assertEquals(pMessage, e.getMessage());
+			return e;
 		}
+		throw new AssertionError("not refused");
 	}
 
-	private static void assertRefused(Class<?> pType, Callable pCall) {
-		try {
-			pCall.call();
-			fail("not refused: " + pType.getSimpleName());
-		} catch (Exception e) {
-			assertEquals(pType, e.getClass());
-		}
-	}
-
-	interface Callable {
+	interface Call {
 		void call() throws Exception;
 	}
 
@@ -161,7 +152,7 @@ public class PageFileTest {
 		assertEquals("temp files left", tempFiles, tempDir.list((pDir, pName) -> pName.startsWith("PGF")).length);
 
 		final PageFile local = withServerFile();
-		assertRefused("OriginalSeedKeyType(1) supported only.", () -> local.GetPageContent(new MemoryStream(page)));
+		assertEquals("OriginalSeedKeyType(1) supported only.", refused(() -> local.GetPageContent(new MemoryStream(page))).getMessage());
 	}
 
 	@Test
@@ -175,7 +166,7 @@ public class PageFileTest {
 		assertArrayEquals(content, pageFile.GetPageContent(target));
 		assertArrayEquals(content, readToFile(pageFile, target));
 
-		assertRefused("source is not a PageFile or corrupted.", () -> pageFile.Save(new MemoryStream(content), target));
+		assertEquals("source is not a PageFile or corrupted.", refused(() -> pageFile.Save(new MemoryStream(content), target)).getMessage());
 	}
 
 	@Test
@@ -184,18 +175,18 @@ public class PageFileTest {
 
 		final byte[] page = server.CreatePageFile(content, PageKind.Original);
 		page[page.length - 48 - content.length] ^= 1; // the first content byte; HeadingEnd and FileEnd follow
-		assertRefused("Check MD5 failed.", () -> pageFile.GetPageContent(new MemoryStream(page)));
+		assertEquals("Check MD5 failed.", refused(() -> pageFile.GetPageContent(new MemoryStream(page))).getMessage());
 		final byte[] aesPage = server.CreatePageFile(content, PageKind.AES256);
 		aesPage[aesPage.length - 48 - 1008] ^= 1;
 		final PageFile service = withKeyFileService();
-		assertRefused("Check SHA256 failed.", () -> service.GetPageContent(new MemoryStream(aesPage)));
+		assertEquals("Check SHA256 failed.", refused(() -> service.GetPageContent(new MemoryStream(aesPage))).getMessage());
 
 		final byte[] otherPage = new StandInServer(OtherSerial).CreatePageFile(content, PageKind.Original);
-		assertRefused(SvcFile.InvalidSystemSerialNoException.class, () -> pageFile.GetPageContent(new MemoryStream(otherPage)));
+		assertEquals(SvcFile.InvalidSystemSerialNoException.class, refused(() -> pageFile.GetPageContent(new MemoryStream(otherPage))).getClass());
 
-		assertRefused(Exceptions.ArgumentException.class, () -> pageFile.GetPageContent(""));
+		assertEquals(Exceptions.ArgumentException.class, refused(() -> pageFile.GetPageContent("")).getClass());
 
 		AppDomain.CurrentDomain.SetData("VisualizedSystemSerialNumber", OtherSerial);
-		assertRefused("Customer System Serial Number is inconsistent!", () -> withServerFile());
+		assertEquals("Customer System Serial Number is inconsistent!", refused(() -> withServerFile()).getMessage());
 	}
 }
