@@ -25,7 +25,7 @@ public class PageFile
         tokenInfo = null;
         keyService = null;
 
-        String s = AppDomain.CurrentDomain.GetData("DefaultMaxPageEncodeSize");
+        String s = AppDomain.CurrentDomain.GetData("DefaultMaxPageMemorySize");
         if (string.IsNullOrEmpty(s))
             AppDomain.CurrentDomain.SetData("DefaultMaxPageMemorySize", String.valueOf(DefaultMaxPageMemorySize));
     }
@@ -34,7 +34,7 @@ public class PageFile
     {
         tokenInfo = pTokenInfo;
         SetTokenInfo(pTokenInfo);
-        String s = AppDomain.CurrentDomain.GetData("DefaultMaxPageEncodeSize");
+        String s = AppDomain.CurrentDomain.GetData("DefaultMaxPageMemorySize");
         if (string.IsNullOrEmpty(s))
             AppDomain.CurrentDomain.SetData("DefaultMaxPageMemorySize", String.valueOf(DefaultMaxPageMemorySize));
     }
@@ -105,7 +105,7 @@ public class PageFile
                     pfb.SetKeyFileService(tokenInfo.GetServerKeyFile);
                 else
                     pfb.SetSvcFileService(keyService);
-                if (!pfb.IsFileHealthy(source, source.Length))
+                if (!pfb.IsFileHealthy(source, source.Length - sourcePosition))
                     throw new Exceptions.ArgumentException("source is not a PageFile or corrupted.");
             }
             finally
@@ -119,7 +119,7 @@ public class PageFile
         
         if (source.Length <= DefaultMaxPageMemorySize)
         {
-            byte[] buf = new byte[(int)source.Length];
+            byte[] buf = new byte[(int)(source.Length - sourcePosition)];
             source.Read(buf, 0, buf.length);
             Coding.SelfEncode(buf);
             if (!CommonUtil.ByteEqual(Constant.PageFileHeadingSTART, buf, Constant.PageFileHeadingSTART.length))
@@ -236,7 +236,7 @@ public class PageFile
         }
         else
         {
-            byte[] buf = new byte[(int)pSourceStream.Length];
+            byte[] buf = new byte[(int)(pSourceStream.Length - sourcePosition)];
             pSourceStream.Read(buf, 0, buf.length);
             Coding.SelfDecode(buf);
             MemoryStream ms = null;
@@ -340,7 +340,7 @@ public class PageFile
         }
         else
         {
-            byte[] buf = new byte[(int)pSourceStream.Length];
+            byte[] buf = new byte[(int)(pSourceStream.Length - sourcePosition)];
             pSourceStream.Read(buf, 0, buf.length);
             Coding.SelfDecode(buf);
             MemoryStream ms = null;

@@ -415,9 +415,10 @@ class PageFileBase extends SvcFile
 		// 如果頁資料尚未建立，則進行建立指定的緩衝記憶體資源
 		else if (pageContent == null)
 		{
-			// 建立指定長度大小的緩衝記憶體
-			pageContent = new byte[pageContentLength];
-			GetPageContentByMemory(pageContent);
+			// 建立指定長度大小的緩衝記憶體，解碼並檢查通過後才保留
+			byte[] buf = new byte[pageContentLength];
+			GetPageContentByMemory(buf);
+			pageContent = buf;
 		}
 
 		// 傳遞頁資料
@@ -890,16 +891,18 @@ class PageFileBase extends SvcFile
 			// 取得伺服器端使用的金鑰
 			byte[] buf = pageServerKey = getServerKey(internalSystemSerialNo);
 
-			// 解碼起始向量
-			Coding.Decode(initialVector, buf, initialVectorChecksum);
-
-			// 設定起始向量已經解碼
-			initialVectorDecoded = true;
+			// 解碼起始向量的副本，金鑰正確才保留
+			byte[] iv = initialVector.clone();
+			Coding.Decode(iv, buf, initialVectorChecksum);
 
 			// 與原始的MD5資料進行比對，相同表示存取正確，反之則為錯誤的存取金鑰
-			if (CommonUtil.ByteEqual(initialVectorMD5, Coding.GetMD5(initialVector),
+			if (CommonUtil.ByteEqual(initialVectorMD5, Coding.GetMD5(iv),
 					initialVectorMD5.length) == false)
 				throw new ClientPageKeyErrorException();
+
+			// 設定起始向量已經解碼
+			initialVector = iv;
+			initialVectorDecoded = true;
 		}
 	}
 

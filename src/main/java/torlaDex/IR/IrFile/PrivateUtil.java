@@ -18,7 +18,7 @@ class PrivateUtil
     	StringBuffer s = new StringBuffer();
         for (int i = 0; i < bytes.length; i++)
         {
-            s.append(String.format("%2x ", bytes[i]));
+            s.append(String.format("%02x ", bytes[i]));
         }
 
         return s.toString();
