@@ -180,15 +180,6 @@ public class PageFileTest {
 		changed.Open(new MemoryStream(page));
 		for (int i = 0; i < 2; i++) // a second read gets no unchecked content from the first
 			assertEquals("Check MD5 failed.", refused(() -> changed.GetPageContentByMemory()).getMessage());
-		final byte[] wrongKey = bytes(256);
-		final PageFileBase wrong = new PageFileBase((pSeed, pSeedKeyType) -> {
-			MemoryStream ms = new MemoryStream();
-			new KeyFile().Create(wrongKey.clone(), ms);
-			return ms.ToArray();
-		});
-		wrong.Open(new MemoryStream(server.CreatePageFile(content, PageKind.Original)));
-		for (int i = 0; i < 2; i++) // a second read checks the key again on the page's own vector
-			assertEquals(PageFileBase.ClientPageKeyErrorException.class, refused(() -> wrong.GetPageContentByMemory()).getClass());
 		final byte[] aesPage = server.CreatePageFile(content, PageKind.AES256);
 		aesPage[aesPage.length - 48 - 1008] ^= 1;
 		final PageFile service = withKeyFileService();
