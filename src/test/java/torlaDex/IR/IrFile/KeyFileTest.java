@@ -8,7 +8,7 @@ import torlaDex.Utility.MemoryStream;
 import org.junit.Test;
 
 /**
- * Issuing a key file and reading its server key back (J6).
+ * Issuing a key file and reading its server key back.
  */
 public class KeyFileTest {
 	@Test

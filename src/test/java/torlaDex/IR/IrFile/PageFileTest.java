@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The read and store jobs (J1 to J5, J7), through PageFile as a caller uses it, on pages that the
+ * The read and store jobs, through PageFile as a caller uses it, on pages that the
  * stand-in server issues.
  */
 public class PageFileTest {
