@@ -8,7 +8,7 @@ import torlaDex.Utility.string;
 public class KeyFile extends SvcFile {
 	@Override protected byte[] getHeadingSTART() { return Constant.KeyFileHeadingSTART; }
 	
-	private int [] allPossibleEndFields = {2};
+	private int [] allPossibleEndFields = {FileEndFieldCODE};
 	@Override protected int[] GetAllPossibleEndFields() { return allPossibleEndFields; }
 	
 	private byte[] serverKey;

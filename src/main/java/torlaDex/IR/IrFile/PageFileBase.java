@@ -47,7 +47,7 @@ class PageFileBase extends SvcFile
 	}
 
 	// 該檔案允許的類型欄位
-	private int[] allPossibleEndFields = { 2 };
+	private int[] allPossibleEndFields = { FileEndFieldCODE };
 
 	// 外部設定的自訂義系統序號
 	private byte[] customSystemSerialNo;
@@ -85,7 +85,7 @@ class PageFileBase extends SvcFile
 	// 預設頁資料可以進行進行編碼的最大內容長度
 	private int defaultMaxPageEncodeSize = 8388608;
 	// 預設頁資料記憶體存放最大內容長度
-	private int defaultMaxPageMemorySize = 8388608;
+	private int defaultMaxPageMemorySize = (int) Constant.DefaultMaxPageMemorySize;
 	// 預設頁資料是否必須進行編碼
 	private boolean defaultEncodeContentFlag = true;
 	// 伺服器端的Key伺服器資料存取重試次數
@@ -927,7 +927,7 @@ class PageFileBase extends SvcFile
 
 		// 取得正確的系統SSN
 		if (CommonUtil.ByteEqual(serverFileCustomSSN, readinCustomSystemSerialNo,
-				8) == false)
+				Constant.SystemSerialNumberByteLength) == false)
 			throw new InvalidSystemSerialNoException();
 
 		// 第一個加密資料使用者SSN是否存在
@@ -936,7 +936,7 @@ class PageFileBase extends SvcFile
 
 		// 第二個加密資料使用者SSN是否相同
 		if (CommonUtil.ByteEqual(serverFileInternalSSN, readinKeyServiceSSN,
-				8) == false)
+				Constant.SystemSerialNumberByteLength) == false)
 			throw new InconsistentIrServiceSSNException();
 	}
 
@@ -948,10 +948,10 @@ class PageFileBase extends SvcFile
 	protected void parsingSystemSerialNoFIELD() throws Exception
 	{
 		byte[] pbuf = new byte[this.getFieldLength()];
-		if (pbuf.length != 8)
+		if (pbuf.length != Constant.SystemSerialNumberByteLength)
 			throw new FieldLengthErrorException();
 
-		if (fileStream.Read(pbuf, 0, 8) < 8)
+		if (fileStream.Read(pbuf, 0, pbuf.length) < pbuf.length)
 			throw new UnexpectedEndOfFileException();
 
 		// 暫存讀入的資料
@@ -1147,10 +1147,10 @@ class PageFileBase extends SvcFile
 	{
 		// 取得頁檔的來源SSN編號
 		byte[] pbuf = new byte[this.getFieldLength()];
-		if (pbuf.length != 8)
+		if (pbuf.length != Constant.SystemSerialNumberByteLength)
 			throw new FieldLengthErrorException();
 
-		if (fileStream.Read(pbuf, 0, 8) < 8)
+		if (fileStream.Read(pbuf, 0, pbuf.length) < pbuf.length)
 			throw new UnexpectedEndOfFileException();
 
 		// 暫存讀入的資料

@@ -7,10 +7,10 @@ class ServerFile extends SvcFile
 	@Override
 	protected byte[] getHeadingSTART() { return Constant.ServerFileHeadingSTART; }
 	
-    // field id that marks the end of the heading info
+    // field id that marks the end of the file
     private int[] allPossibleEndFields = new int[]
         {
-            2
+            FileEndFieldCODE
         };
 	@Override
 	protected int[] GetAllPossibleEndFields() {
@@ -98,11 +98,11 @@ class ServerFile extends SvcFile
     protected void parsingSystemSerialNoFIELD() throws Exception
     {
     	byte[] pbuf = new byte[getFieldLength()];
-        if (pbuf.length != 8)
+        if (pbuf.length != Constant.SystemSerialNumberByteLength)
         {
         	throw new FieldLengthErrorException();
         }
-        if (fileStream.Read(pbuf, 0, 8) < 8)
+        if (fileStream.Read(pbuf, 0, pbuf.length) < pbuf.length)
         {
         	throw new UnexpectedEndOfFileException();
         }

@@ -17,7 +17,7 @@ class SsnUtil {
 	}
 	
 	static boolean IsSsnEqual2MySystem(byte[] pSsn4Valification, SSNType pSsnType) throws Exception{
-		if(pSsn4Valification.length != 8){
+		if(pSsn4Valification.length != Constant.SystemSerialNumberByteLength){
 			return false;
 		}
 		

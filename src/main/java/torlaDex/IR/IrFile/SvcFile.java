@@ -567,7 +567,7 @@ abstract class SvcFile implements Closeable
      * The same 8 bytes prefix every record of one file. On write they are a fresh value from
      * SsnUtil.GetNewFileSSN; on read they are the first record's prefix.
      */
-    protected byte[] internalSystemSerialNo = new byte[8];
+    protected byte[] internalSystemSerialNo = new byte[Constant.SystemSerialNumberByteLength];
     protected boolean isOpened = false;
     protected boolean isReadOnly = true;
     protected boolean isReadFileEnd = false;
@@ -601,7 +601,7 @@ abstract class SvcFile implements Closeable
         // Version record must come first, since readHeadingInfo takes the serial number from the 8
         // bytes right after the heading start.
         fileStream.Write(getHeadingSTART(), 0, getHeadingSTART().length);
-        CommonUtil.ByteCopy(SsnUtil.GetNewFileSSN(),internalSystemSerialNo,8);
+        CommonUtil.ByteCopy(SsnUtil.GetNewFileSSN(),internalSystemSerialNo,Constant.SystemSerialNumberByteLength);
         writeField(VersionFIELD, Encoding.Unicode.GetBytes(VersionINFO));
     }
 
@@ -623,7 +623,7 @@ abstract class SvcFile implements Closeable
      */
     protected void writeField(byte[] pField) throws Exception
     {
-        fileStream.Write(internalSystemSerialNo, 0, 8);
+        fileStream.Write(internalSystemSerialNo, 0, Constant.SystemSerialNumberByteLength);
         fileStream.Write(pField, 0, pField.length);
           
         // The 8 value bytes are whatever longBuffer currently holds; their content carries no
@@ -638,7 +638,7 @@ abstract class SvcFile implements Closeable
      */
     protected void writeField(byte[] pField, byte[] pValue) throws Exception
     {
-        fileStream.Write(internalSystemSerialNo, 0, 8);
+        fileStream.Write(internalSystemSerialNo, 0, Constant.SystemSerialNumberByteLength);
         fileStream.Write(pField, 0, pField.length);
           
         // The length prefix is the exact value length. A zero-length value is allowed, since
@@ -781,8 +781,8 @@ abstract class SvcFile implements Closeable
             pStream.Read(longBuffer, 0, longBuffer.length);
             // This overwrites internalSystemSerialNo with the checked stream's serial number,
             // which later reads and writes through this object then use.
-            CommonUtil.ByteCopy(longBuffer, internalSystemSerialNo, 8);
-            pStream.Seek(pStream.Position - 8, SeekOrigin.Begin);
+            CommonUtil.ByteCopy(longBuffer, internalSystemSerialNo, Constant.SystemSerialNumberByteLength);
+            pStream.Seek(pStream.Position - Constant.SystemSerialNumberByteLength, SeekOrigin.Begin);
             // Each step skips a whole record by its declared length without checking it against
             // the range; the exact-match test below catches a record that overruns. Example: with
             // start 0 and length 1000, a last record ending at 1000 passes and one ending at 1008
@@ -844,10 +844,10 @@ abstract class SvcFile implements Closeable
         // written by writeHeadingStartFields. Every later record must carry the same bytes, or
         // getFieldCode throws FieldFormatErrorException.
         fileStream.Read(longBuffer, 0, longBuffer.length);
-        CommonUtil.ByteCopy(longBuffer, internalSystemSerialNo, 8);
+        CommonUtil.ByteCopy(longBuffer, internalSystemSerialNo, Constant.SystemSerialNumberByteLength);
         // Step back over the prefix so the loop below reads the first record from its start, like
         // every other record.
-        fileStream.Seek(fileStream.Position - 8, SeekOrigin.Begin);
+        fileStream.Seek(fileStream.Position - Constant.SystemSerialNumberByteLength, SeekOrigin.Begin);
         while (!isReadHeadingEnd)
         {
            // The field code is used directly as the index into parsingField; getFieldCode has
