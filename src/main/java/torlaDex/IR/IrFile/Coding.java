@@ -97,7 +97,6 @@ class Coding {
 	 * @throws Exception 
 	 */
 	public static void Decode(byte[] pSource, byte[] pInitialVector) throws Exception {
-		Exception ex = new Exception("Checksum Error!");
 		int len = pSource.length > pInitialVector.length ? pInitialVector.length : pSource.length;
 		if (len < pInitialVector.length) {
 			for(int i = 0; i < len; i++) { 
@@ -107,7 +106,6 @@ class Coding {
 		}
 		
 		len = pSource.length % pInitialVector.length;
-		int times = pSource.length / pInitialVector.length;
 		for(int i = pSource.length - 1; i >= pInitialVector.length; i--) {
 			pSource[i] = (byte)(pSource[i] ^ pSource[i - pInitialVector.length]);
 		}

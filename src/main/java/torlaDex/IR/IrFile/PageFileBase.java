@@ -651,7 +651,7 @@ class PageFileBase extends SvcFile
 				if (rest > 0)
 				{
 					// 取得倒數第一個資料
-					fileStream.Seek((long) (pageContentPosition + pageContentLength) - rest,
+					fileStream.Seek(pageContentPosition + pageContentLength - rest,
 							SeekOrigin.Begin);
 					if (fileStream.Read(sourcebuf, 0, rest) < rest)
 						throw new UnexpectedEndOfFileException();
@@ -660,7 +660,7 @@ class PageFileBase extends SvcFile
 					if (times > 0)
 					{
 						fileStream.Seek(
-								(long) (pageContentPosition + pageContentLength) - initialVector.length - rest,
+								pageContentPosition + pageContentLength - initialVector.length - rest,
 								SeekOrigin.Begin);
 						if (fileStream.Read(ivbuf, 0, rest) < rest)
 							throw new UnexpectedEndOfFileException();
@@ -680,14 +680,14 @@ class PageFileBase extends SvcFile
 				for (int Index = times - 1; Index > 0; --Index)
 				{
 					// 取得該位置的資料
-					fileStream.Seek((long) (pageContentPosition + (Index * initialVector.length)),
+					fileStream.Seek(pageContentPosition + (Index * initialVector.length),
 							SeekOrigin.Begin);
 					if (fileStream.Read(sourcebuf, 0, initialVector.length) < initialVector.length)
 						throw new UnexpectedEndOfFileException();
 
 					// 取得該向量資料
 					fileStream.Seek(
-							(long) (pageContentPosition + ((Index - 1) * initialVector.length)),
+							pageContentPosition + ((Index - 1) * initialVector.length),
 							SeekOrigin.Begin);
 					if (fileStream.Read(ivbuf, 0, initialVector.length) < initialVector.length)
 						throw new UnexpectedEndOfFileException();

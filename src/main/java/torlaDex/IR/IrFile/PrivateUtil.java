@@ -69,7 +69,6 @@ class PrivateUtil
     static ulong Base64Bytes2Ulong(byte[] pBase64Bytes) throws Exception
     {
         String s = new String(pBase64Bytes);
-        char[] base64 = s.toCharArray();
         
         return Base64String2Ulong(s);
     }

@@ -179,13 +179,11 @@ class SsnUtil {
         buf[5]^=buf[2];
         buf[4]^=buf[3];
         
-        ulong newUlongTime=BitConverter.ToUInt64(buf, 0);
-        return newUlongTime;
+        return BitConverter.ToUInt64(buf, 0);
     }
     
     static byte[] Base64SSN2Bytes(String pSSN) throws Exception{
-        ulong base64ulong=PrivateUtil.Base64String2Ulong(pSSN);
-        return  base64ulong.getBytes();
+        return PrivateUtil.Base64String2Ulong(pSSN).getBytes();
     }
     
     static String CustomBytesSsn2String(byte[] pCustomSsn) throws Exception{
@@ -200,8 +198,7 @@ class SsnUtil {
         buf[6]^=buf[1];
         buf[5]^=buf[2];
         buf[4]^=buf[3];
-        ulong newUlongTime=BitConverter.ToUInt64(buf, 0);
-        return newUlongTime;
+        return BitConverter.ToUInt64(buf, 0);
     }
     static DateTime FileSSN2DateTime(byte[] pFileNNS) throws Exception{ 
         byte[] buf=new byte[8];
